@@ -249,11 +249,11 @@ public final class CrateLootPlugin extends JavaPlugin {
 
     public void broadcastRaw(String message) {
         // The message is formatted once and the same string goes to the console and to every
-        // online player.
+        // online player; send reads it as a Component, and formatting it again changes nothing.
         String formattedMessage = Objects.requireNonNull(languageService, "languageService").formatRaw(message);
-        getServer().getConsoleSender().sendMessage(formattedMessage);
+        textFormatter.send(getServer().getConsoleSender(), formattedMessage);
         for (Player onlinePlayer : getServer().getOnlinePlayers()) {
-            onlinePlayer.sendMessage(formattedMessage);
+            textFormatter.send(onlinePlayer, formattedMessage);
         }
     }
 

@@ -122,7 +122,7 @@ public final class ItemRewardProvider implements RewardProvider {
         // An empty lore list leaves the stack's lore unset rather than writing an empty list.
         if (loreLines != null && !loreLines.isEmpty()) {
             List<Component> loreComponents = loreLines.stream()
-                    .map(line -> LEGACY_SERIALIZER.deserialize(plugin.getTextFormatter().format(line)))
+                    .<Component>map(line -> LEGACY_SERIALIZER.deserialize(plugin.getTextFormatter().format(line)))
                     .toList();
             itemMeta.lore(loreComponents);
         }

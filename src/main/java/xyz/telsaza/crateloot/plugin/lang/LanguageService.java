@@ -60,7 +60,7 @@ public final class LanguageService {
 
     public void send(CommandSender sender, String path, Map<String, ?> placeholders) {
         String message = raw(path, placeholders);
-        sender.sendMessage(formatRaw(message));
+        textFormatter.send(sender, withPrefix(message));
     }
 
     public String formatRaw(String message) {
@@ -68,7 +68,7 @@ public final class LanguageService {
     }
 
     public void sendRaw(CommandSender sender, String message) {
-        sender.sendMessage(formatRaw(message));
+        textFormatter.send(sender, withPrefix(message));
     }
 
     private String withPrefix(String message) {
