@@ -16,10 +16,6 @@ public final class Bukkit {
         server = newServer;
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     public static String getName() {
         return server.getName();
     }

@@ -8,7 +8,6 @@ public enum Material {
     AIR(0),
     STONE(64),
     CHEST(64),
-    BARREL(64),
     DIAMOND(64),
     EMERALD(64),
     PAPER(64),

@@ -13,18 +13,12 @@ import org.bukkit.inventory.ItemStack;
 
 /** An in-memory world: blocks are air until set, and dropped items are kept in a list. */
 public final class World {
-    private final String name;
     private final UUID uid;
     private final Map<List<Integer>, Block> blocks = new HashMap<>();
     private final List<ItemStack> droppedItems = new ArrayList<>();
 
     public World(String name) {
-        this.name = name;
         this.uid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public String getName() {
-        return name;
     }
 
     public UUID getUID() {

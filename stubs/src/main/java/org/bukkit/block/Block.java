@@ -48,8 +48,8 @@ public final class Block {
         return new Location(world, x, y, z);
     }
 
-    /** Chests and barrels have a Container state; every other block a plain one. */
+    /** A chest has a Container state; every other block a plain one. */
     public BlockState getState() {
-        return type == Material.CHEST || type == Material.BARREL ? new Container() : new BlockState();
+        return type == Material.CHEST ? new Container() : new BlockState();
     }
 }

@@ -77,10 +77,6 @@ public final class Player implements CommandSender, OfflinePlayer, InventoryHold
         this.online = online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

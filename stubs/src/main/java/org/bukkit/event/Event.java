@@ -6,7 +6,6 @@ public abstract class Event {
     /** Whether a default action may go ahead. */
     public enum Result {
         DENY,
-        DEFAULT,
-        ALLOW
+        DEFAULT
     }
 }

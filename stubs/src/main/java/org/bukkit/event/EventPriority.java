@@ -1,12 +1,9 @@
 /* Stand-in for the Paper/Bukkit API, written for this project: not Paper. */
 package org.bukkit.event;
 
-/** Listeners run from LOWEST to MONITOR. */
+/** Listeners run in this order: NORMAL, then HIGHEST, then MONITOR. */
 public enum EventPriority {
-    LOWEST,
-    LOW,
     NORMAL,
-    HIGH,
     HIGHEST,
     MONITOR
 }

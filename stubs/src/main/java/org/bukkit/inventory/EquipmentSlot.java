@@ -3,6 +3,5 @@ package org.bukkit.inventory;
 
 /** The hand a player uses. */
 public enum EquipmentSlot {
-    HAND,
-    OFF_HAND
+    HAND
 }

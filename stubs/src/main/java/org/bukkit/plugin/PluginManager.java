@@ -124,7 +124,7 @@ public final class PluginManager {
     }
 
     /**
-     * Passes the event to each listener of its type, LOWEST first and in registration order within
+     * Passes the event to each listener of its type, in EventPriority order and in registration order within
      * a priority; a listener that ignores cancelled events is skipped once the event is cancelled.
      * What a listener throws is logged and the next listener still runs.
      */

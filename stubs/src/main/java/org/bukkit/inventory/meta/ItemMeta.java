@@ -44,10 +44,6 @@ public final class ItemMeta implements Cloneable {
         this.lore = lore == null ? null : List.copyOf(lore);
     }
 
-    public Integer getCustomModelData() {
-        return customModelData;
-    }
-
     public void setCustomModelData(Integer customModelData) {
         this.customModelData = customModelData;
     }
@@ -56,16 +52,8 @@ public final class ItemMeta implements Cloneable {
         return !Objects.equals(enchants.put(enchantment, level), level);
     }
 
-    public boolean hasEnchant(Enchantment enchantment) {
-        return enchants.containsKey(enchantment);
-    }
-
     public void addItemFlags(ItemFlag... flags) {
         itemFlags.addAll(List.of(flags));
-    }
-
-    public boolean hasItemFlag(ItemFlag flag) {
-        return itemFlags.contains(flag);
     }
 
     public PersistentDataContainer getPersistentDataContainer() {
