@@ -191,9 +191,7 @@ final class CrateUseTest extends PluginTestBase {
         assertEquals("[CrateLoot] The crate did not open: This crate needs another key.", lastMessage(player));
         assertEquals(2, count(player, Material.PAPER));
 
-        for (int slot = 0; slot < 36; slot++) {
-            player.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
-        }
+        fillWithStone(player);
         player.getInventory().setItem(0, voteKeys(2));
         // Past the 250 ms that must lie between two opens by one player.
         Thread.sleep(300);
@@ -270,9 +268,8 @@ final class CrateUseTest extends PluginTestBase {
                 + "{ id = gold, display-name = Gold, material = PAPER } ]");
         enable();
         Player alex = join("Alex");
-        for (int slot = 1; slot < 36; slot++) {
-            alex.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
-        }
+        fillWithStone(alex);
+        alex.getInventory().setItem(0, null);
         server.quit(alex);
         UUID alexId = alex.getUniqueId();
         plugin.getKeyService().grantKey(alexId, "vote", 2);

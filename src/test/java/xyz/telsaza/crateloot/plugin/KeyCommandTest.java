@@ -92,9 +92,7 @@ final class KeyCommandTest extends PluginTestBase {
         assertEquals("vote", plugin.readKeyId(keys).orElseThrow());
         assertEquals("Vote Key", StartTest.plain(keys.getItemMeta().displayName()));
 
-        for (int slot = 0; slot < 36; slot++) {
-            player.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
-        }
+        fillWithStone(player);
         run(console(), "crateloot key give Steve vote 2");
         assertEquals(2, world.getDroppedItems().get(0).getAmount());
         assertEquals("vote", plugin.readKeyId(world.getDroppedItems().get(0)).orElseThrow());

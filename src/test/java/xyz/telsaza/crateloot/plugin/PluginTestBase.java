@@ -156,6 +156,12 @@ abstract class PluginTestBase {
         return event;
     }
 
+    static void fillWithStone(Player player) {
+        for (int slot = 0; slot < 36; slot++) {
+            player.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
+        }
+    }
+
     static int count(Player player, Material material) {
         int total = 0;
         for (ItemStack item : player.getInventory().getStorageContents()) {

@@ -90,9 +90,7 @@ final class VoteTest extends PluginTestBase {
     void pendingListRetryAndClear() throws IOException {
         enable();
         Player alex = join("Alex");
-        for (int slot = 0; slot < 36; slot++) {
-            alex.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
-        }
+        fillWithStone(alex);
         mockVote("Alex", "othersite");
         server.quit(join("Bob"));
         mockVote("Bob", "PlanetMinecraft.com");
