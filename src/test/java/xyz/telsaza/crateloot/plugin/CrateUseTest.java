@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.ShadowColor;
 
 import org.bukkit.Material;
@@ -31,12 +30,8 @@ import org.junit.jupiter.api.Test;
 /** Jobs 15 to 19: preview, read-only preview, opening, protection and queued keys on join. */
 final class CrateUseTest extends PluginTestBase {
 
-    private static String plain(Component component) {
-        return StartTest.plain(component);
-    }
-
     private static List<String> lore(ItemStack item) {
-        return item.getItemMeta().lore().stream().map(CrateUseTest::plain).toList();
+        return item.getItemMeta().lore().stream().map(PluginTestBase::plain).toList();
     }
 
     @Test
@@ -186,7 +181,7 @@ final class CrateUseTest extends PluginTestBase {
         click(player, Action.RIGHT_CLICK_BLOCK);
         assertEquals("[CrateLoot] Hold this crate's key to open it.", lastMessage(player));
 
-        player.getInventory().setItem(0, ((xyz.telsaza.crateloot.plugin.service.SimpleKeyService) plugin.getKeyService()).createKeyItem("gold", 2));
+        player.getInventory().setItem(0, keyItems("gold", 2));
         click(player, Action.RIGHT_CLICK_BLOCK);
         assertEquals("[CrateLoot] The crate did not open: This crate needs another key.", lastMessage(player));
         assertEquals(2, count(player, Material.PAPER));

@@ -90,7 +90,7 @@ final class KeyCommandTest extends PluginTestBase {
         ItemStack keys = player.getInventory().getItem(0);
         assertEquals(3, keys.getAmount());
         assertEquals("vote", plugin.readKeyId(keys).orElseThrow());
-        assertEquals("Vote Key", StartTest.plain(keys.getItemMeta().displayName()));
+        assertEquals("Vote Key", plain(keys.getItemMeta().displayName()));
 
         fillWithStone(player);
         run(console(), "crateloot key give Steve vote 2");

@@ -15,6 +15,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
@@ -131,7 +132,11 @@ abstract class PluginTestBase {
     static List<String> messages(CommandSender sender) {
         var received = sender instanceof Player player ? player.getReceivedMessages()
                 : ((ConsoleCommandSender) sender).getReceivedMessages();
-        return received.stream().map(PlainTextComponentSerializer.plainText()::serialize).toList();
+        return received.stream().map(PluginTestBase::plain).toList();
+    }
+
+    static String plain(Component component) {
+        return PlainTextComponentSerializer.plainText().serialize(component);
     }
 
     static String lastMessage(CommandSender sender) {
@@ -139,8 +144,12 @@ abstract class PluginTestBase {
         return received.isEmpty() ? "" : received.get(received.size() - 1);
     }
 
+    ItemStack keyItems(String keyId, int amount) {
+        return ((SimpleKeyService) plugin.getKeyService()).createKeyItem(keyId, amount);
+    }
+
     ItemStack voteKeys(int amount) {
-        return ((SimpleKeyService) plugin.getKeyService()).createKeyItem("vote", amount);
+        return keyItems("vote", amount);
     }
 
     /** Binds the chest in front of the player to the crate and puts keys in their held slot. */

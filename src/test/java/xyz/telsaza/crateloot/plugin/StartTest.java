@@ -13,7 +13,6 @@ import java.util.logging.Level;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextColor;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -85,10 +84,6 @@ final class StartTest extends PluginTestBase {
         assertEquals("[CrateLoot] Hello all", lastMessage(steve));
         assertEquals("[CrateLoot] Hello all", lastMessage(console()));
         assertFalse(plain(steve.getReceivedMessages().get(0)).contains("&"));
-    }
-
-    static String plain(Component component) {
-        return PlainTextComponentSerializer.plainText().serialize(component);
     }
 
     static List<TextColor> colours(Component component) {
