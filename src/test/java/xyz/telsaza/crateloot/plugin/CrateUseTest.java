@@ -170,7 +170,7 @@ final class CrateUseTest extends PluginTestBase {
     }
 
     @Test
-    void aFailedOpenSaysWhyAndGivesTheKeyBack() throws IOException, InterruptedException {
+    void aFailedOpenSaysWhyAndGivesTheKeyBack() throws IOException {
         writeDataFile("config/keys.conf", "keys = [ { id = vote, display-name = Vote, material = TRIPWIRE_HOOK }, "
                 + "{ id = gold, display-name = Gold, material = PAPER } ]");
         writeTestCrate(true, "{ id = gems, type = item, chance = 1, parameters { material = DIAMOND, amount = 3 } }");
@@ -183,13 +183,13 @@ final class CrateUseTest extends PluginTestBase {
 
         player.getInventory().setItem(0, keyItems("gold", 2));
         click(player, Action.RIGHT_CLICK_BLOCK);
-        assertEquals("[CrateLoot] The crate did not open: This crate needs another key.", lastMessage(player));
+        assertEquals("[CrateLoot] The crate did not open: This is not the key for this crate.", lastMessage(player));
+        assertEquals(2, player.getInventory().getItem(0).getAmount());
         assertEquals(2, count(player, Material.PAPER));
 
+        // The refused key was not an attempt, so no wait for the 250 ms window is needed here.
         fillWithStone(player);
         player.getInventory().setItem(0, voteKeys(2));
-        // Past the 250 ms that must lie between two opens by one player.
-        Thread.sleep(300);
         click(player, Action.RIGHT_CLICK_BLOCK);
         assertTrue(messages(player).contains("[CrateLoot] The crate did not open: A reward was selected."));
         assertEquals(2, count(player, Material.TRIPWIRE_HOOK));

@@ -96,7 +96,12 @@ public final class CrateInteractionListener implements Listener {
             return;
         }
 
-        OpenResult openResult = plugin.openBoundCrate(player, boundCrate, itemStack, keyId.get());
+        // The held item is checked against the crate's own key, so another crate's key is refused
+        // before it is taken; a crate without a definition fails inside openBoundCrate as before.
+        String crateKeyId = plugin.getCrateService().getCrate(boundCrate.crateId())
+                .map(CrateDefinition::keyId)
+                .orElse(keyId.get());
+        OpenResult openResult = plugin.openBoundCrate(player, boundCrate, itemStack, crateKeyId);
         if (!openResult.rewardDelivered()) {
             // Only the first execution note is shown as {reason}. When there are no notes, a fixed
             // English fallback is used.
