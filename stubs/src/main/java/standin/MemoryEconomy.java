@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.OfflinePlayer;
 
@@ -14,8 +15,9 @@ public final class MemoryEconomy implements Economy {
     private final Map<UUID, Double> balances = new HashMap<>();
 
     @Override
-    public void depositPlayer(OfflinePlayer player, double amount) {
+    public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         balances.merge(player.getUniqueId(), amount, Double::sum);
+        return new EconomyResponse(true);
     }
 
     @Override

@@ -265,17 +265,22 @@ final class CrateUseTest extends PluginTestBase {
         Player alex = join("Alex");
         fillWithStone(alex);
         alex.getInventory().setItem(0, null);
+        alex.getInventory().setItem(1, null);
         server.quit(alex);
         UUID alexId = alex.getUniqueId();
-        plugin.getKeyService().grantKey(alexId, "vote", 2);
+        plugin.getKeyService().grantKey(alexId, "vote", 100);
         plugin.getKeyService().grantKey(alexId, "gold", 5);
 
         join("Alex");
 
-        assertEquals(2, count(alex, Material.TRIPWIRE_HOOK));
+        assertEquals(100, count(alex, Material.TRIPWIRE_HOOK));
         assertEquals(0, count(alex, Material.PAPER));
-        assertTrue(messages(alex).contains("[CrateLoot] You received 2 queued crate keys."));
+        assertTrue(messages(alex).contains("[CrateLoot] You received 100 queued crate keys."));
         assertTrue(messages(alex).contains("[CrateLoot] Some queued keys are still waiting: make room in your inventory."));
         assertEquals(1, plugin.getPendingKeyGrantCount());
+
+        alex.getInventory().setItem(2, null);
+        assertTrue(plugin.getKeyService().grantKey(alexId, "vote", 100).queuedForLater());
+        assertEquals(100, count(alex, Material.TRIPWIRE_HOOK));
     }
 }

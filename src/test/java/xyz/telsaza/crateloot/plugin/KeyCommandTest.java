@@ -91,6 +91,8 @@ final class KeyCommandTest extends PluginTestBase {
         assertEquals(3, keys.getAmount());
         assertEquals("vote", plugin.readKeyId(keys).orElseThrow());
         assertEquals("Vote Key", plain(keys.getItemMeta().displayName()));
+        run(console(), "crateloot key give Steve vote 100");
+        assertEquals(103, count(player, Material.TRIPWIRE_HOOK));
 
         fillWithStone(player);
         run(console(), "crateloot key give Steve vote 2");

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Player;
@@ -33,9 +32,9 @@ public final class BukkitCompatibility {
     public Block requireTargetContainer(Player player, int maxDistance) {
         // The older lookup runs only when the exact lookup is missing or returns no block.
         Block target = findExactTargetBlock(player, maxDistance).orElseGet(() -> invokeLegacyTargetBlock(player, maxDistance));
-        // Air is rejected as well as null, because the older lookup returns an air block at the
-        // range limit, not null. The range is put into the out-of-range message.
-        if (target == null || target.getType() == Material.AIR) {
+        // Air, cave air and void air are rejected as well as null, because the older lookup returns
+        // an air block at the range limit, not null. The range is put into the out-of-range message.
+        if (target == null || target.getType().isAir()) {
             throw new IllegalArgumentException(plugin.lang("targeting.out-of-range", Map.of("range", maxDistance)));
         }
         // Chests, barrels and other blocks whose state is a Container are accepted. Any other

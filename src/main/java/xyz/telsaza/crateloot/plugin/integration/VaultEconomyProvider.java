@@ -4,7 +4,7 @@
  * exists, reads a positive numeric "amount" from the reward parameters, and deposits it. It first
  * tries the OfflinePlayer overload and falls back to the name-based one when the first is absent.
  * Each outcome is an OpenResult with one localized note, and the success flag is set only after a
- * deposit call returns normally.
+ * deposit call returns normally with a response that reports success.
  */
 package xyz.telsaza.crateloot.plugin.integration;
 
@@ -49,8 +49,8 @@ public final class VaultEconomyProvider implements RewardProvider {
                     List.of(plugin.lang("open.invalid-economy-amount", Map.of("amount", amount))));
         }
 
-        // A false return means neither overload was usable or the player had no name, and it is
-        // reported the same way as a missing economy.
+        // A false return means neither overload was usable, the player had no name or the economy
+        // refused the deposit, and it is reported the same way as a missing economy.
         if (!deposit(economy, offlinePlayer, amount)) {
             return new OpenResult("", "", rewardEntry.id(), false, false,
                     List.of(plugin.lang("open.economy-unavailable")));
@@ -62,12 +62,10 @@ public final class VaultEconomyProvider implements RewardProvider {
 
     private boolean deposit(Object economy, OfflinePlayer offlinePlayer, double amount) {
         try {
-            // The deposit call's return value is ignored, so success only means the call did not
-            // throw. An exception inside the economy surfaces as IllegalStateException, not as a
-            // failed result.
+            // Success means the call did not throw and its response reports success. An exception
+            // inside the economy surfaces as IllegalStateException, not as a failed result.
             Method offlineMethod = economy.getClass().getMethod("depositPlayer", OfflinePlayer.class, double.class);
-            offlineMethod.invoke(economy, offlinePlayer, amount);
-            return true;
+            return transactionSucceeded(offlineMethod.invoke(economy, offlinePlayer, amount));
         } catch (NoSuchMethodException ignored) {
             return depositLegacy(economy, offlinePlayer, amount);
         } catch (IllegalAccessException | InvocationTargetException exception) {
@@ -84,12 +82,21 @@ public final class VaultEconomyProvider implements RewardProvider {
             if (name == null || name.isBlank()) {
                 return false;
             }
-            legacyMethod.invoke(economy, name, amount);
-            return true;
+            return transactionSucceeded(legacyMethod.invoke(economy, name, amount));
         } catch (NoSuchMethodException ignored) {
             return false;
         } catch (IllegalAccessException | InvocationTargetException exception) {
             throw new IllegalStateException("Failed to deposit economy reward through Vault legacy API.", exception);
+        }
+    }
+
+    /** The economy answers a refused deposit with a response whose transactionSuccess() is false. */
+    private boolean transactionSucceeded(Object response) throws IllegalAccessException, InvocationTargetException {
+        try {
+            return (boolean) response.getClass().getMethod("transactionSuccess").invoke(response);
+        } catch (NoSuchMethodException exception) {
+            // Caught here, so the caller does not take it for a missing deposit overload and pay twice.
+            throw new IllegalStateException("The economy's deposit response has no transactionSuccess().", exception);
         }
     }
 

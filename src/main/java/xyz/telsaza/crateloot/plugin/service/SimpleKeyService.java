@@ -217,12 +217,15 @@ public final class SimpleKeyService implements KeyService {
     }
 
     public void giveKey(Player player, String keyId, int amount) {
-        ItemStack itemStack = createKeyItem(keyId, amount);
-        // addItem returns the stacks that didn't fit, keyed by slot index. Each is dropped at the
-        // player's location so nothing is lost.
-        player.getInventory().addItem(itemStack).values().forEach(leftover ->
-                player.getWorld().dropItemNaturally(player.getLocation(), leftover)
-        );
+        // createKeyItem builds at most one stack, so a larger amount is given a stack at a time.
+        for (int remaining = amount; remaining > 0; remaining -= MAX_STACK_SIZE) {
+            ItemStack itemStack = createKeyItem(keyId, remaining);
+            // addItem returns the stacks that didn't fit, keyed by slot index. Each is dropped at the
+            // player's location so nothing is lost.
+            player.getInventory().addItem(itemStack).values().forEach(leftover ->
+                    player.getWorld().dropItemNaturally(player.getLocation(), leftover)
+            );
+        }
     }
 
     /**
@@ -342,6 +345,8 @@ public final class SimpleKeyService implements KeyService {
         // Builds a real key stack so the plugin's fit check sees the same meta and stacking
         // behaviour the delivered item will have.
         ItemStack itemStack = createKeyItem(keyId, amount);
+        // createKeyItem stops at one stack; the check must count the whole amount.
+        itemStack.setAmount(amount);
         return plugin.canFullyFitInventory(player.getInventory(), itemStack);
     }
 

@@ -5,7 +5,7 @@ import org.bukkit.OfflinePlayer;
 
 /** Player balances that an economy plug-in keeps. */
 public interface Economy {
-    void depositPlayer(OfflinePlayer player, double amount);
+    EconomyResponse depositPlayer(OfflinePlayer player, double amount);
 
     double getBalance(OfflinePlayer player);
 }
