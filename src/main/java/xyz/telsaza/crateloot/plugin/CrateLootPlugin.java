@@ -892,7 +892,7 @@ public final class CrateLootPlugin extends JavaPlugin {
      * similar stack of 50 then leaves 22, and another empty slot takes it below zero and returns
      * true.
      */
-    private boolean canFullyFit(org.bukkit.inventory.Inventory inventory, ItemStack itemStack) {
+    private boolean canFullyFit(Inventory inventory, ItemStack itemStack) {
         Objects.requireNonNull(inventory, "inventory");
         Objects.requireNonNull(itemStack, "itemStack");
 
@@ -917,7 +917,7 @@ public final class CrateLootPlugin extends JavaPlugin {
         return false;
     }
 
-    public boolean canFullyFitInventory(org.bukkit.inventory.Inventory inventory, ItemStack itemStack) {
+    public boolean canFullyFitInventory(Inventory inventory, ItemStack itemStack) {
         return canFullyFit(inventory, itemStack);
     }
 
@@ -1070,8 +1070,8 @@ public final class CrateLootPlugin extends JavaPlugin {
                     + String.join(", ", previewGuiConfigs.keySet().stream().sorted().toList()));
         }
         return previewGuiConfigs.entrySet().stream()
-                .sorted(java.util.Map.Entry.comparingByKey())
-                .map(java.util.Map.Entry::getValue)
+                .sorted(Map.Entry.comparingByKey())
+                .map(Map.Entry::getValue)
                 .findFirst()
                 .orElseThrow(() -> new IllegalStateException("No preview GUI configurations are loaded."));
     }
