@@ -6,7 +6,6 @@
  */
 package xyz.telsaza.crateloot.plugin.integration;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -30,12 +29,10 @@ public final class VoteIntegrationConfig {
         this.forwardToVoteMenu = forwardToVoteMenu;
         this.allowUnknownPlayers = allowUnknownPlayers;
         this.defaultReward = defaultReward;
-        Map<String, VoteServiceReward> copiedRewards = new LinkedHashMap<>();
-        copiedRewards.putAll(Objects.requireNonNull(serviceRewards, "serviceRewards"));
         // Map.copyOf gives an unmodifiable map that rejects null keys or values, so later changes
-        // to the caller's map do not leak in. Its iteration order is unspecified, so the
-        // LinkedHashMap order is not kept.
-        this.serviceRewards = Map.copyOf(copiedRewards);
+        // to the caller's map do not leak in. Its iteration order is unspecified, so the caller's
+        // order is not kept.
+        this.serviceRewards = Map.copyOf(Objects.requireNonNull(serviceRewards, "serviceRewards"));
     }
 
     public static VoteIntegrationConfig disabled() {

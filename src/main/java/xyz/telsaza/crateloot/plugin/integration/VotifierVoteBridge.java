@@ -83,8 +83,8 @@ public final class VotifierVoteBridge {
             String username = String.valueOf(vote.getClass().getMethod("getUsername").invoke(vote));
             String serviceName = String.valueOf(vote.getClass().getMethod("getServiceName").invoke(vote));
             processVote(username, serviceName);
-        } catch (ReflectiveOperationException e) {
-            plugin.getLogger().log(Level.WARNING, "Failed to process NuVotifier event reflectively.", e);
+        } catch (ReflectiveOperationException exception) {
+            plugin.getLogger().log(Level.WARNING, "Failed to process NuVotifier event reflectively.", exception);
         }
     }
 
@@ -140,12 +140,9 @@ public final class VotifierVoteBridge {
             OpenResult luckyResult = plugin.deliverConfiguredReward(playerId, luckyReward);
             notes.addAll(luckyResult.executionNotes());
         }
-        // A separate local is captured because the logging lambda needs an effectively final
-        // value.
-        boolean awardedLuckyReward = luckyReward != null;
         plugin.getLogger().info(() -> "Processed vote reward for " + username + " via " + serviceName + ": key=" + result.keyId()
                 + ", amount=" + result.amount() + ", immediate=" + result.deliveredImmediately() + ", queued=" + result.queuedForLater()
-                + ", lucky=" + awardedLuckyReward);
+                + ", lucky=" + (luckyReward != null));
         // Forwarding runs on all three paths, after any rewards have been handled.
         forwardToVoteMenu(username, serviceName);
         // The merged notes are returned as an immutable copy alongside the key service's own
