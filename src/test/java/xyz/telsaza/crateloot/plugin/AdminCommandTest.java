@@ -12,7 +12,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 to 5, 11 and 14: status, permission, reload, bind, unbind, compat and tab completion. */
+/** Status, permission, reload, bind, unbind, compat and tab completion. */
 final class AdminCommandTest extends PluginTestBase {
 
     @Test

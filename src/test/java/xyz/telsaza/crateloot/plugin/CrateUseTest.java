@@ -27,7 +27,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15 to 19: preview, read-only preview, opening, protection and queued keys on join. */
+/** Preview, read-only preview, opening, protection and queued keys on join. */
 final class CrateUseTest extends PluginTestBase {
 
     private static List<String> lore(ItemStack item) {

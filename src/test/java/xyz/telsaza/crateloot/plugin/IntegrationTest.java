@@ -32,7 +32,7 @@ import xyz.telsaza.crateloot.api.service.IntegrationRegistry;
 import xyz.telsaza.crateloot.api.service.KeyService;
 import xyz.telsaza.crateloot.api.service.RollEngine;
 
-/** Jobs 21 to 23: Towny, money through Vault, and the API that other plug-ins use. */
+/** Towny, money through Vault, and the API that other plug-ins use. */
 final class IntegrationTest extends PluginTestBase {
 
     private <T> T service(Class<T> type) {

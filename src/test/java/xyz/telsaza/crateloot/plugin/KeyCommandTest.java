@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import xyz.telsaza.crateloot.api.model.KeyDefinition;
 
-/** Jobs 6 to 10: key create, name, lore, give, info, list and delete. */
+/** Key create, name, lore, give, info, list and delete. */
 final class KeyCommandTest extends PluginTestBase {
     private Player player;
 

@@ -21,7 +21,7 @@ import xyz.telsaza.crateloot.plugin.integration.VoteLuckyReward;
 import xyz.telsaza.crateloot.plugin.integration.VoteServiceReward;
 import xyz.telsaza.crateloot.plugin.text.CrateTextFormatter;
 
-/** The rules that the jobs rest on: colours, title shadows, lucky rolls and inventory room. */
+/** The rules that commands, crates and votes rest on: colours, title shadows, lucky rolls and inventory room. */
 final class RulesTest extends PluginTestBase {
 
     @Test

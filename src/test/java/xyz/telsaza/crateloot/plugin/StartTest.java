@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import xyz.telsaza.crateloot.api.service.CrateService;
 
-/** Job 1: the plug-in starts from its bundled files; its text reaches players as Components. */
+/** The plug-in starts from its bundled files; its text reaches players as Components. */
 final class StartTest extends PluginTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 13 and 20: vote mock, the pending queue and NuVotifier votes. */
+/** Vote mock, the pending queue and NuVotifier votes. */
 final class VoteTest extends PluginTestBase {
 
     private void writeVoting(String voting) throws IOException {
