@@ -27,6 +27,7 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -122,7 +123,7 @@ public final class StandInServer {
         return player;
     }
 
-    private void dispatch(org.bukkit.command.CommandSender sender, String commandLine) {
+    private void dispatch(CommandSender sender, String commandLine) {
         if (!server.dispatchCommand(sender, commandLine)) {
             System.out.println("Unknown command: " + commandLine);
         }
